@@ -1,0 +1,11 @@
+// Replacement for the EPM base library's string utilities.
+package kd.epm.epbs.common.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+}
