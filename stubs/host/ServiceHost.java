@@ -63,7 +63,11 @@ public class ServiceHost {
             JSONArray callArgs = call.containsKey("args") ? call.getJSONArray("args") : new JSONArray();
             Object result;
             try {
-                result = DispatchServiceHelper.invokeService(service, method, callArgs.toArray());
+                Object[] values = callArgs.toArray();
+                for (int a = 0; a < values.length; a++) {
+                    values[a] = ref(results, values[a]);
+                }
+                result = DispatchServiceHelper.invokeService(service, method, values);
             } catch (RuntimeException e) {
                 result = "ERROR " + e;
             }
@@ -82,6 +86,19 @@ public class ServiceHost {
             System.out.println(JSON.toJSONString(plain(rows), SerializerFeature.DisableCircularReferenceDetect));
         }
         return results;
+    }
+
+    /** "$N" is the result of call N, "$N.a.b" a property of it. */
+    private static Object ref(List<Object> results, Object arg) {
+        if (!(arg instanceof String) || !((String) arg).matches("\\$\\d+(\\.\\w+)*")) {
+            return arg;
+        }
+        String[] path = ((String) arg).substring(1).split("\\.");
+        Object v = results.get(Integer.parseInt(path[0]));
+        for (int i = 1; i < path.length; i++) {
+            v = ((JSONObject) JSON.toJSON(v)).get(path[i]);
+        }
+        return v;
     }
 
     private static DynamicObject toRow(String entity, JSONObject json) {
