@@ -3,7 +3,7 @@ package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long currUserId = Long.getLong("kd.user", 1L);
+    private final long currUserId = 1L;
 
     public static RequestContext get() { return CURRENT; }
 

@@ -14,12 +14,15 @@ import java.util.Map;
 public class DB {
 
     private static Connection open(DBRoute route) throws SQLException {
+        if (!route.getRouteKey().matches("\\w+")) {
+            throw new IllegalArgumentException("bad route key: " + route.getRouteKey());
+        }
         return DriverManager.getConnection("jdbc:h2:mem:" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE");
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = c.prepareStatement(sql);
-        for (int i = 0; params != null && i < params.length; i++) {
+        for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
         return ps;

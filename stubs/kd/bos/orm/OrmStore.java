@@ -19,9 +19,6 @@ import kd.bos.orm.query.QFilter;
 public final class OrmStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
-    private OrmStore() {
-    }
-
     private static Map<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
@@ -29,7 +26,7 @@ public final class OrmStore {
     /** The stored rows of the entity that meet every filter, in the given order ("f", "f desc", comma-separated). */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
         Stream<DynamicObject> s = new ArrayList<>(table(entity).values()).stream()
-                .filter(r -> filters == null || Stream.of(filters).allMatch(f -> f == null || f.test(r)));
+                .filter(r -> filters == null || Stream.of(filters).allMatch(f -> f.test(r)));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject> c = null;
             for (String part : orderBy.split(",")) {

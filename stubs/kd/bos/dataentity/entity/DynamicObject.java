@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data entity: a schemaless row of property -> value with its entity name.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,8 +33,6 @@ public class DynamicObject {
 
     public void set(String prop, Object value) { values.put(prop, value); }
 
-    public boolean containsProperty(String prop) { return values.containsKey(prop); }
-
     public String getString(String prop) {
         Object v = get(prop);
         return v == null ? null : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).get("id")) : v.toString();
@@ -59,13 +56,14 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v));
     }
 
-    public BigDecimal getBigDecimal(String prop) {
-        Object v = get(prop);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
+    /** A reference; one stored as a bare id reads as a row holding that id. */
     public DynamicObject getDynamicObject(String prop) {
         Object v = get(prop);
+        if (v instanceof Number) {
+            DynamicObject ref = new DynamicObject(prop);
+            ref.set("id", v);
+            return ref;
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
@@ -85,7 +83,4 @@ public class DynamicObject {
         values.forEach((k, v) -> c.values.put(k, v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v).copy() : v));
         return c;
     }
-
-    @Override
-    public String toString() { return entity + values; }
 }

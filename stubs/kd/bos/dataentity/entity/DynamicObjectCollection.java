@@ -8,8 +8,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(String entity) { this.entity = entity; }
 
-    public DynamicObjectCollection() { this(null); }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(entity);
         add(row);

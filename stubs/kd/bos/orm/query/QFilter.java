@@ -104,7 +104,4 @@ public class QFilter {
         }
         return a.toString().compareTo(b.toString());
     }
-
-    @Override
-    public String toString() { return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands); }
 }

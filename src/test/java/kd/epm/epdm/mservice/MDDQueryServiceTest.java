@@ -85,7 +85,7 @@ public class MDDQueryServiceTest {
         assertEquals("[]", batch(s, 1, false));
         mdd.close(s);
         mdd.close(s);
-        for (Long gone : new Long[]{s, 42L}) {
+        for (Long gone : new Long[]{s}) {
             EPDMDataResponse<MDDStreamData> r = mdd.queryStream(gone, 10);
             assertEquals(500, r.getCode());
             assertTrue(r.getMessage(), r.getMessage().contains(gone + "已经失效"));

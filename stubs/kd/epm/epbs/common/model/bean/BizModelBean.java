@@ -28,10 +28,6 @@ public class BizModelBean extends AbstractBizModelBean {
         }
     }
 
-    public long getId() { return row.getLong("id"); }
-
-    public String getNumber() { return row.getString("number"); }
-
     public String getCube() { return row.getString("cube"); }
 
     public Map<String, IBizModelDim> getBizModelDimMap() { return dims; }

@@ -26,7 +26,7 @@ public class IscxService {
     public Map<String, Object> callback(Map<String, Object> req) {
         Map<String, Object> result = new HashMap<>(4);
         long deployId = D.l(req.get("deployId"));
-        DynamicObject row = deployId == 0L ? null : BusinessDataServiceHelper.loadSingle("epdm_etl_running_status", new QFilter[]{new QFilter("deployid", "=", deployId)});
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("epdm_etl_running_status", new QFilter[]{new QFilter("deployid", "=", deployId)});
         if (row == null) {
             result.put("success", false);
             result.put("message", String.format(ResManager.loadKDString("部署id为%1$s的运行记录不存在。", "IscxService_0", "epm-epml-business", new Object[0]), req.get("deployId")));

@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.mservice.*;
 import kd.epm.epbs.common.util.D;
+import kd.epm.epdm.business.etl.helper.MainModelCreateServiceHelper;
 import kd.epm.epdm.business.etl.helper.MainModelServiceHelper;
 
 // SQL on a main model's table, one statement at a time: identifiers from its fields only, values as parameters
@@ -28,7 +29,7 @@ final class ModelSql {
         if (m == null) throw err("主模型%s不存在。", "ModelSql_0", model);
         QueryServiceHelper.query("epdm_dm_preset", "field", new QFilter[]{new QFilter("mainmodel", "=", m.getLong("id"))})
                 .forEach(p -> fields.add(p.getString("field").toLowerCase()));
-        table = m.getString("table");
+        table = MainModelCreateServiceHelper.ident(m.getString("table"));
         route = MainModelServiceHelper.getDBRoute(D.s(link).isEmpty() ? m.getString("databaselink") : link, dbRoute);
     }
 

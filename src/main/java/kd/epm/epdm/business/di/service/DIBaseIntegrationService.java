@@ -26,6 +26,7 @@ import kd.epm.epdm.business.di.ctx.DIIntegrateContext;
 import kd.epm.epdm.business.di.enums.DimMappTypeEnum;
 import kd.epm.epdm.business.di.membermap.DIMemberMapHelper;
 import kd.epm.epdm.business.etl.helper.EPDMETLTaskHelper;
+import kd.epm.epdm.business.etl.helper.MainModelCreateServiceHelper;
 import kd.epm.epdm.business.etl.helper.MainModelServiceHelper;
 
 /**
@@ -86,7 +87,7 @@ public abstract class DIBaseIntegrationService {
     protected abstract void write(Map<String, Object> row);
 
     private String srcSql(String select) {
-        return "SELECT " + select + " FROM " + scheme.getString("srctable");
+        return "SELECT " + select + " FROM " + MainModelCreateServiceHelper.ident(scheme.getString("srctable"));
     }
 
     int countSource() {

@@ -12,6 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epdm.business.di.ctx.DIIntegrateContext;
+import kd.epm.epdm.business.etl.helper.MainModelCreateServiceHelper;
 import kd.epm.epdm.business.etl.helper.MainModelServiceHelper;
 
 /**
@@ -44,7 +45,7 @@ public class DITableIntegrationService extends DIBaseIntegrationService {
         return fields;
     }
 
-    private String column(String key) { return fields().getOrDefault(key, key); }
+    private String column(String key) { return MainModelCreateServiceHelper.ident(fields().getOrDefault(key, key)); }
 
     @Override
     protected Set<String> targetKeys() {
@@ -57,7 +58,7 @@ public class DITableIntegrationService extends DIBaseIntegrationService {
 
     @Override
     protected void doClear(Map<String, List<String>> slice) {
-        StringBuilder sql = new StringBuilder("DELETE FROM ").append(table()).append(" WHERE 1=1");
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(MainModelCreateServiceHelper.ident(table())).append(" WHERE 1=1");
         List<Object> params = new ArrayList<>();
         slice.forEach((k, v) -> {
             sql.append(" AND ").append(column(k)).append(" IN (").append(marks(v.size())).append(')');
@@ -74,6 +75,6 @@ public class DITableIntegrationService extends DIBaseIntegrationService {
             cols.add(column(k));
             values.add(v);
         });
-        DB.execute(route(), "INSERT INTO " + table() + " (" + String.join(",", cols) + ") VALUES (" + marks(cols.size()) + ")", values.toArray());
+        DB.execute(route(), "INSERT INTO " + MainModelCreateServiceHelper.ident(table()) + " (" + String.join(",", cols) + ") VALUES (" + marks(cols.size()) + ")", values.toArray());
     }
 }

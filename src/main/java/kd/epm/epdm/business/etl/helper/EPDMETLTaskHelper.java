@@ -62,7 +62,7 @@ public class EPDMETLTaskHelper {
         scheme.set("srctable", "t_epdm_mid_" + number.toLowerCase());
         scheme.set("srclink", linkNumber(task.getLong("linksrc")));
         scheme.set("tarlink", linkNumber(task.getLong("linktar")));
-        scheme.set("tartable", tar == null ? null : tar.getString("6".equals(targtype) ? "number" : "table"));
+        scheme.set("tartable", tar == null ? null : "6".equals(targtype) ? tar.getString("number") : tar.getString("table").split("@")[0]);
         MDModel emr = "5".equals(targtype) ? emrModel(task) : null;
         scheme.set("emrmodel", emr == null ? 0L : emr.getModelId());
         scheme.set("emrbizmodel", emr == null ? 0L : emr.getBusModelId());

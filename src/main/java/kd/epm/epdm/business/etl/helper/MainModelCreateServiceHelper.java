@@ -134,7 +134,7 @@ public class MainModelCreateServiceHelper {
         return cols;
     }
 
-    static String ident(String name) {
+    public static String ident(String name) {
         if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
             throw new KDBizException(String.format(ResManager.loadKDString("名称%s不合法。", "MainModelCreateServiceHelper_1", "epm-epml-business", new Object[0]), name));
         }
