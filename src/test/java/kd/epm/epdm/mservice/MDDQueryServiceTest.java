@@ -110,6 +110,11 @@ public class MDDQueryServiceTest {
         EPDMDataResponse<DataSet> r = mdd.queryWithR2C(MODEL, 5000000011L, param(filters("Entity", Collections.singletonList("E2"), null, null), null, null));
         assertEquals(200, r.getCode());
         assertEquals("[{Entity=E2, Account=A1, Amount=70}]", r.getData().getRows().toString());
+        // measure filters keep the rows whose metric values meet them
+        r = mdd.queryWithR2C(MODEL, 5000000011L, param(null, Collections.singletonMap("Amount", ">=80"), Collections.singletonList("Entity")));
+        assertEquals("[{Entity=E1, Amount=160, Qty=5}, {Entity=E3, Amount=90, Qty=null}]", r.getData().getRows().toString());
+        r = mdd.queryWithR2C(MODEL, 5000000011L, param(null, Collections.singletonMap("Amount", "not in 70, 160"), Collections.singletonList("Entity")));
+        assertEquals("[{Entity=E3, Amount=90, Qty=null}]", r.getData().getRows().toString());
     }
 
     @Test
