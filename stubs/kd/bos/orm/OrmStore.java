@@ -4,6 +4,7 @@ package kd.bos.orm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class OrmStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    // per thread, while a transaction is open: entity -> id -> the row as it was before (null: absent)
+    private static final ThreadLocal<Map<String, Map<Long, DynamicObject>>> JOURNAL = new ThreadLocal<>();
 
     private static Map<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
@@ -53,6 +56,7 @@ public final class OrmStore {
         assignIds(row);
         Map<Long, DynamicObject> t = table(row.getEntityName());
         DynamicObject copy = row.copy();
+        record(row.getEntityName(), row.getLong("id"));
         DynamicObject old = t.get(row.getLong("id"));
         if (old != null) {
             old.getValues().putAll(copy.getValues());
@@ -71,8 +75,40 @@ public final class OrmStore {
 
     public static synchronized int remove(String entity, QFilter[] filters) {
         List<DynamicObject> rows = find(entity, filters, null);
-        rows.forEach(r -> table(entity).remove(r.getLong("id")));
+        rows.forEach(r -> {
+            record(entity, r.getLong("id"));
+            table(entity).remove(r.getLong("id"));
+        });
         return rows.size();
+    }
+
+    private static void record(String entity, long id) {
+        Map<Long, DynamicObject> rows = JOURNAL.get() == null ? null : JOURNAL.get().computeIfAbsent(entity, k -> new HashMap<>());
+        if (rows != null && !rows.containsKey(id)) {
+            DynamicObject old = table(entity).get(id);
+            rows.put(id, old == null ? null : old.copy());
+        }
+    }
+
+    /** Starts recording this thread's changes; returns the enclosing transaction's journal. */
+    public static Map<String, Map<Long, DynamicObject>> begin() {
+        Map<String, Map<Long, DynamicObject>> outer = JOURNAL.get();
+        JOURNAL.set(new HashMap<>());
+        return outer;
+    }
+
+    /** Ends this thread's recording; on rollback every recorded row is put back as it was. */
+    public static synchronized void end(Map<String, Map<Long, DynamicObject>> outer, boolean rollback) {
+        if (rollback) {
+            JOURNAL.get().forEach((entity, rows) -> rows.forEach((id, old) -> {
+                if (old == null) {
+                    table(entity).remove(id);
+                } else {
+                    table(entity).put(id, old);
+                }
+            }));
+        }
+        JOURNAL.set(outer);
     }
 
     public static synchronized void clear() {

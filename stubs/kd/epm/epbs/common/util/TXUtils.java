@@ -1,5 +1,11 @@
-// Replacement for the EPM base library's transaction helper: runs the work at once on the calling thread.
+// Replacement for the EPM base library's transaction helper: runs the work at once on the calling thread and
+// rolls the in-memory ORM back when it throws.
 package kd.epm.epbs.common.util;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.OrmStore;
 
 public class TXUtils {
 
@@ -19,12 +25,18 @@ public class TXUtils {
     }
 
     public static <T> T requiresNewFunc(TXFunc<T> work) {
+        Map<String, Map<Long, DynamicObject>> outer = OrmStore.begin();
+        boolean done = false;
         try {
-            return work.apply(null);
+            T result = work.apply(null);
+            done = true;
+            return result;
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            OrmStore.end(outer, !done);
         }
     }
 }

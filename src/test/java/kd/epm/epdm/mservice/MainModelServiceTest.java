@@ -89,12 +89,31 @@ public class MainModelServiceTest {
     }
 
     @Test
+    public void saveRoutedTableToLink() {
+        // a stored name with the @route suffix is cut; a link given on save is kept by the model
+        DynamicObject dm = new DynamicObject("epdm_datamodel");
+        dm.getValues().putAll(p("number", "m8", "table", "t_m8@mmtest"));
+        SaveServiceHelper.save(new DynamicObject[]{dm, new DynamicObject("isc_database_link")});
+        OrmStore.find("isc_database_link", null, null).get(0).set("number", "mmlink");
+        DBRoute link = new DBRoute("mmlink");
+        DB.execute(link, "DROP ALL OBJECTS");
+        assertEquals(200, svc.save(p("number", "m8", "link", "mmlink", "details", details("1", 20))).getCode());
+        assertEquals(200, svc.addField(p("model", dm.getLong("id"), "field", p("field", "x", "datatype", "int"))).getCode());
+        assertEquals("[k, v, x]", MainModelCreateServiceHelper.columns(link, "t_m8").toString());
+        assertEquals(200, svc.delField(p("model", dm.getLong("id"), "field", "v", "reBuildTable", true)).getCode());
+        assertEquals("[k, x]", MainModelCreateServiceHelper.columns(link, "t_m8").toString());
+    }
+
+    @Test
     public void addFieldsAndDelField() {
         Long id = create("m3");
         assertEquals("x", svc.addField(p("model", id, "field", p("field", "x", "datatype", "long"))).getData().get("field"));
         assertEquals("[k, v, x]", cols("t_m3").toString());
         List<Map<String, Object>> f = svc.fields(p("model", id, "cols", Arrays.asList("field"))).getData();
         assertEquals("[{field=k}, {field=v}, {field=x}]", f.toString());
+        // a failed step leaves no field definition behind
+        assertEquals(500, svc.addField(p("model", id, "field", p("field", "bad", "datatype", "int", "defvalue", "abc"))).getCode());
+        assertEquals(3, svc.fields(p("model", id)).getData().size());
         assertEquals(200, svc.delField(p("model", id, "field", "x")).getCode());
         assertEquals(2, svc.fields(p("model", id)).getData().size());
         assertTrue(cols("t_m3").contains("x"));

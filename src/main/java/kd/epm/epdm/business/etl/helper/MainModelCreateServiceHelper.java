@@ -65,6 +65,10 @@ public class MainModelCreateServiceHelper {
     public static void saveDmPreset(DynamicObject dm, Map<String, Object> params) {
         long id = dm.getLong("id"), res = resOf(id);
         DeleteServiceHelper.delete(PRESET, new QFilter[]{byModel(id)});
+        if (params.get("databaselink") != null) {
+            dm.set("databaselink", params.get("databaselink"));
+            SaveServiceHelper.save(new DynamicObject[]{dm});
+        }
         List<Map<String, Object>> details = (List<Map<String, Object>>) params.get("details");
         if (details != null) {
             SaveServiceHelper.save(details.stream().map(r -> preset(id, res, r)).toArray(DynamicObject[]::new));
@@ -92,7 +96,7 @@ public class MainModelCreateServiceHelper {
     public static void createTable(long modelId, String link, String dbRoute, Map<String, String> defVals) {
         DynamicObject model = model(modelId);
         DBRoute route = route(model, link, dbRoute);
-        String table = ident(model.getString("table"));
+        String table = table(model);
         Set<String> cols = columns(route, table);
         List<String> defs = new ArrayList<>();
         for (DynamicObject p : presets(modelId)) {
@@ -112,13 +116,16 @@ public class MainModelCreateServiceHelper {
     public static int hasData(long modelId, Object unused, String link, String dbRoute) {
         DynamicObject model = model(modelId);
         DBRoute route = route(model, link, dbRoute);
-        String table = ident(model.getString("table"));
+        String table = table(model);
         return columns(route, table).isEmpty() ? 0 : D.i(DB.query(route, "SELECT COUNT(*) c FROM " + table).get(0).get("c"));
     }
 
     public static void dropTable(String table, String link, String dbRoute) {
         DB.execute(MainModelServiceHelper.getDBRoute(link, dbRoute), "DROP TABLE IF EXISTS " + ident(table));
     }
+
+    /** 模型的物理表名，去掉 @ 后缀 */
+    static String table(DynamicObject model) { return ident(model.getString("table").split("@")[0]); }
 
     public static String getTableNameSuffix() { return "@" + EPDMConstant.getDBRoute().getRouteKey(); }
 

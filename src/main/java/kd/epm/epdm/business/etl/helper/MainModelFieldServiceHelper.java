@@ -43,7 +43,7 @@ public class MainModelFieldServiceHelper {
         if (alter) {
             DynamicObject model = MainModelCreateServiceHelper.model(modelId);
             DBRoute route = MainModelCreateServiceHelper.route(model, link, dbRoute);
-            String table = MainModelCreateServiceHelper.ident(model.getString("table"));
+            String table = MainModelCreateServiceHelper.table(model);
             Set<String> cols = MainModelCreateServiceHelper.columns(route, table);
             for (DynamicObject p : rows) {
                 if (!cols.isEmpty() && !cols.contains(p.getString("field").toLowerCase())) {
@@ -59,7 +59,7 @@ public class MainModelFieldServiceHelper {
         delete(modelId, fields);
         DynamicObject model = MainModelCreateServiceHelper.model(modelId);
         DBRoute route = MainModelCreateServiceHelper.route(model, link, dbRoute);
-        String table = MainModelCreateServiceHelper.ident(model.getString("table"));
+        String table = MainModelCreateServiceHelper.table(model);
         Set<String> cols = MainModelCreateServiceHelper.columns(route, table);
         for (String f : fields) {
             if (cols.contains(f.toLowerCase())) {
