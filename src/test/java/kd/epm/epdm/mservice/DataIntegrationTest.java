@@ -38,6 +38,11 @@ public class DataIntegrationTest {
         add(map, "isgroupsrcmapentry", "srcmembnumber", "e1");
         add(map, "isgrouptargmapentry", "tarmembnumber", "E1");
         save(map);
+        // e2's map row has no usable target: e2 passes through unmapped
+        DynamicObject none = ref("epdm_groupmap", "membermap", M + 9013L);
+        add(none, "isgroupsrcmapentry", "srcmembnumber", "e2");
+        add(none, "isgrouptargmapentry", "tarmembnumber", "");
+        save(none);
         for (long id : new long[]{BIZ, EXT}) {
             DynamicObject biz = ref("epm_bizmodel", "id", id, "model", MODEL, "cube", "C" + id, "table", "t_ext");
             for (String d : new String[]{"Entity", "Year", "Period"}) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.util.StringUtils;
 
 /**
  * 成员映射：组合映射行（epdm_groupmap，属于一个成员映射 membermap）
@@ -30,15 +31,18 @@ public class DIMemberMapHelper {
         return Arrays.asList(BusinessDataServiceHelper.load(GROUP_MAP, "id", new QFilter[]{new QFilter("id", "in", ids)}));
     }
 
-    /** 来源成员（按序拼接）-> 目标成员 */
+    /** 来源成员（按序拼接）-> 目标成员；无目标成员的行不映射 */
     public Map<String, List<Object>> loadMemberMap(long memberMapId) {
         Map<String, List<Object>> map = new HashMap<>();
         for (DynamicObject g : loadGroupmap(querySrcRangesIds(memberMapId, null, null))) {
             StringBuilder src = new StringBuilder();
             g.getDynamicObjectCollection("isgroupsrcmapentry").forEach(e -> src.append(e.getString("srcmembnumber")));
             List<Object> tar = new ArrayList<>();
-            g.getDynamicObjectCollection("isgrouptargmapentry").forEach(e -> tar.add(e.getString("tarmembnumber")));
-            map.put(src.toString(), tar);
+            g.getDynamicObjectCollection("isgrouptargmapentry").stream().map(e -> e.getString("tarmembnumber"))
+                    .filter(StringUtils::isNotEmpty).forEach(tar::add);
+            if (!tar.isEmpty()) {
+                map.put(src.toString(), tar);
+            }
         }
         return map;
     }
