@@ -66,6 +66,9 @@ public class ServiceHost {
                 Object[] values = callArgs.toArray();
                 for (int a = 0; a < values.length; a++) {
                     values[a] = ref(results, values[a]);
+                    if (values[a] instanceof JSONObject) {
+                        ((JSONObject) values[a]).replaceAll((k, v) -> ref(results, v));
+                    }
                 }
                 result = DispatchServiceHelper.invokeService(service, method, values);
             } catch (RuntimeException e) {
@@ -88,7 +91,7 @@ public class ServiceHost {
         return results;
     }
 
-    /** "$N" is the result of call N, "$N.a.b" a property of it. */
+    /** "$N" is the result of call N, "$N.a.b" a property of it; a map argument's values are resolved too. */
     private static Object ref(List<Object> results, Object arg) {
         if (!(arg instanceof String) || !((String) arg).matches("\\$\\d+(\\.\\w+)*")) {
             return arg;

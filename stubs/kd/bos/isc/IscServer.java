@@ -15,7 +15,7 @@ public class IscServer {
         long deployId = ID.genLongId();
         Map<String, Object> job = new LinkedHashMap<>();
         job.put("task", taskId);
-        job.put("params", new LinkedHashMap<>(params));
+        job.put("params", params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params));
         JOBS.put(deployId, job);
         return deployId;
     }
