@@ -5,16 +5,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class OlapConnection {
     private static final Map<String, List<Map<String, Object>>> CUBES = new ConcurrentHashMap<>();
+    private static final Set<OlapConnection> OPEN = ConcurrentHashMap.newKeySet();
     private final String cube;
 
     public OlapConnection(String cube) { this.cube = cube; }
 
-    public void Open() {
-    }
+    public void Open() { OPEN.add(this); }
+
+    public void Close() { OPEN.remove(this); }
+
+    /** How many connections are open now. */
+    public static int opened() { return OPEN.size(); }
 
     public String getCube() { return cube; }
 

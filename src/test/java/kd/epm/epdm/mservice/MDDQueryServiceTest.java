@@ -100,9 +100,11 @@ public class MDDQueryServiceTest {
         Long s = mdd.connect("C1", MODEL, cfg);
         assertEquals("=160", cfg.getMeasureFilter().get("Amount"));
         assertEquals("[{Amount=160, Entity=E1, Qty=5}]", batch(s, 10, false));
-        // an extension model outside MDDX refuses measure filters
+        // an extension model outside MDDX refuses measure filters, and its connection is released
+        int open = OlapConnection.opened();
         KDBizException e = assertThrows(KDBizException.class, () -> mdd.connect("C2", MODEL, param(null, new HashMap<>(Collections.singletonMap("Amount", ">1")), null)));
         assertTrue(e.getMessage().contains("ext"));
+        assertEquals(open, OlapConnection.opened());
     }
 
     @Test

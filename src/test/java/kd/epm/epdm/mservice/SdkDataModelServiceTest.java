@@ -64,13 +64,13 @@ public class SdkDataModelServiceTest {
 
     @Test
     public void queryIdStatusAndData() {
-        SdkQueryRequest req = JSON.parseObject("{model:'sales',ords:'id asc'}", SdkQueryRequest.class);
+        SdkQueryRequest req = JSON.parseObject("{model:'sales',ords:'org desc, id'}", SdkQueryRequest.class);
         Object id = qs.getQueryId(req).getData().get("queryId");
         EpbsThreadPools.awaitIdle();
         List<Map<String, Object>> st = qs.getQueryStatus(req).getData();
         assertEquals("finished", st.get(0).get("status"));
         assertEquals(3, st.get(0).get("count"));
-        assertEquals(rows(), qs.queryData((Long) id).getData());
+        assertEquals(DB.query(DBR, "SELECT * FROM t_sdk ORDER BY org DESC, id"), qs.queryData((Long) id).getData());
         assertEquals(400, qs.queryData(1L).getCode());
     }
 

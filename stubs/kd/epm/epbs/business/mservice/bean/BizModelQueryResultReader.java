@@ -25,6 +25,9 @@ public class BizModelQueryResultReader {
 
     /** Releases the connection and the reader; closing again does nothing. */
     public void close() {
+        if (conn != null) {
+            conn.Close();
+        }
         conn = null;
         reader = null;
     }

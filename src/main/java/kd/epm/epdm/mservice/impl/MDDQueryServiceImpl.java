@@ -132,17 +132,28 @@ public class MDDQueryServiceImpl implements MDDQueryService {
                 groupSet = new HashSet<>(1);
             }
 
-            SQLBuilder sql = BizModelQueryServiceHelper.buildSql(cube, top, bizModelBean.isMultiAndNotExtModel(), cfg);
-            MDResultSetReader mdResultSetReader = OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn, null);
+            // A failure after Open releases the connection and the reader before it is rethrown.
+            BizModelQueryResultReader bizModelQueryResultReader = null;
+            try {
+                SQLBuilder sql = BizModelQueryServiceHelper.buildSql(cube, top, bizModelBean.isMultiAndNotExtModel(), cfg);
+                MDResultSetReader mdResultSetReader = OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn, null);
 
-            Long sessId = ID.genLongId();
-            BizModelQueryResultReader bizModelQueryResultReader = new BizModelQueryResultReader(conn, mdResultSetReader);
+                Long sessId = ID.genLongId();
+                bizModelQueryResultReader = new BizModelQueryResultReader(conn, mdResultSetReader);
 
-            // Filters are attached before the reader is published in the shared cache.
-            this.setFilters(bizModelQueryResultReader, bizModelBean, cfg);
+                // Filters are attached before the reader is published in the shared cache.
+                this.setFilters(bizModelQueryResultReader, bizModelBean, cfg);
 
-            sessionCache.put(sessId, bizModelQueryResultReader);
-            return sessId;
+                sessionCache.put(sessId, bizModelQueryResultReader);
+                return sessId;
+            } catch (RuntimeException e) {
+                if (null != bizModelQueryResultReader) {
+                    bizModelQueryResultReader.close();
+                } else {
+                    conn.Close();
+                }
+                throw e;
+            }
         }
 
         // This is reached only when no OLAP connection is available, and no session is created.
@@ -241,7 +252,7 @@ public class MDDQueryServiceImpl implements MDDQueryService {
 
             jobWrapper.treePlanting(dagForest, json, new FuncEnv[0]);
             // The callback keeps only the first DataSetOutput found, in the map's iteration order.
-            // Errors inside it are only logged and leave the response unchanged.
+            // Errors inside it are rethrown, so the response keeps code 500 with their message.
             jobWrapper.submit(dagForest.getTop(), (session, outputs) -> {
                 try {
                     for (Map.Entry<String, Output> entry : outputs.entrySet()) {
@@ -253,6 +264,7 @@ public class MDDQueryServiceImpl implements MDDQueryService {
                     }
                 } catch (Exception e) {
                     log.error(e.getMessage());
+                    throw new KDBizException(e.getMessage());
                 }
             }, new FuncEnv[0]);
             log.info("==================AlgoX use time [" + (System.currentTimeMillis() - t) + "]====================");

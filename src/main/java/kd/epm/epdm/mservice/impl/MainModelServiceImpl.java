@@ -161,6 +161,10 @@ public class MainModelServiceImpl implements MainModelService {
 		}
 
         DynamicObject dmObject = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), EpdmDatamodelEnum.get().selectFields(), new QFilter[]{new QFilter(EpdmDatamodelEnum.id.name(), "=", modelId)});
+		if (null == dmObject) {
+			response.setMessage(String.format(ResManager.loadKDString("不存在ID为%1$s的数据模型。", "DataModelCURDServiceHelper_7", "epm-epml-business", new Object[0]), modelId));
+			return response;
+		}
 		// DataStruct models report success without building a resource.
 		boolean isDataStruct = ResourceTypeEnum.get(D.s(dmObject.get("type"))) == ResourceTypeEnum.DataStruct;
 		if (isDataStruct) {
@@ -320,11 +324,11 @@ public class MainModelServiceImpl implements MainModelService {
 				} else {
 					MainModelFieldServiceHelper.delete(modelId, fields);
 				}
-
-				if (isDataStruct) {
-					iscWithoutTableReverse(dm, false);
-				}
 			});
+			// The reverse starts once the deletion is committed, so its pool thread reads it.
+			if (isDataStruct) {
+				iscWithoutTableReverse(dm, false);
+			}
 			response.setData(JSON.toJSONString(fields));
 			response.setCode(200);
 			response.setMessage("OK");
@@ -383,12 +387,13 @@ public class MainModelServiceImpl implements MainModelService {
 			DynamicObject[] dys = (DynamicObject[]) TXUtils.requiresNewFunc(tx ->{
 				DynamicObject[] dynamicObject =
 						MainModelFieldServiceHelper.add(modelId, _linkNumber, _dbRoute, fields, true);
-				if(isDataStruct) {
-					iscWithoutTableReverse(dm, false);
-				}
 
 				return dynamicObject;
 			});
+			// The reverse starts once the fields are committed, so its pool thread reads them.
+			if(isDataStruct) {
+				iscWithoutTableReverse(dm, false);
+			}
 			// Only the first returned preset is put in the response.
 			response.setData(EpdmDmPresetEnum.get().getMap(dys[0]));
 			response.setCode(200);

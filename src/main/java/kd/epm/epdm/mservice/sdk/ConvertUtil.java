@@ -78,7 +78,7 @@ public class ConvertUtil {
                 req.getJoinFilters().add(convertFilter(filter));
             }
         }
-        // Orders are comma separated, each as "field direction"
+        // Orders are comma separated, each as "field direction"; the direction may be left out
         if (StringUtils.isNotEmpty(request.getOrds()) ) {
             String ords = request.getOrds();
             req.setOrds(new ArrayList<>(4));
@@ -86,9 +86,9 @@ public class ConvertUtil {
             // stays unset when the string is empty.
             for (String ord : ords.split(",")) {
                 EPDMOrder order = new EPDMOrder();
-                String[] split = ord.split(" ");
+                String[] split = ord.trim().split("\\s+");
                 order.setField(split[0]);
-                order.setValue(split[1]);
+                order.setValue(split.length > 1 ? split[1] : null);
                 req.getOrds().add(order);
             }
         }
