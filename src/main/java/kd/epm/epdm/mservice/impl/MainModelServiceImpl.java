@@ -108,7 +108,7 @@ public class MainModelServiceImpl implements MainModelService {
 					}
 				}
 
-				dmObject = (DynamicObject) TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
+				dmObject = TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
 			}
 
 			if (isDataStruct) {
@@ -118,11 +118,9 @@ public class MainModelServiceImpl implements MainModelService {
 				// Put into the thread cache before createTable, which runs on this thread.
 				ThreadCache.put("DDLCkByTable",D.x(params.get("DDLCkByTable")));
 				String dbRoute = EPDMConstant.getDBRoute().getRouteKey();
-				// An effectively final copy so the lambda can capture it.
-				final String _linkNumber = linkNumber;
 				// The model row is saved by an earlier, separate TXUtils call. A failure here
 				// leaves that model saved, and the catch returns code 500.
-				TXUtils.requiresNew(tx -> MainModelCreateServiceHelper.createTable(EpdmDatamodelEnum.id.getLong(dmObject), _linkNumber, dbRoute, null));
+				TXUtils.requiresNew(tx -> MainModelCreateServiceHelper.createTable(EpdmDatamodelEnum.id.getLong(dmObject), linkNumber, dbRoute, null));
 				if(message.length() > 0) {
 					response.setMessage(message.toString());
 				} else {
@@ -147,7 +145,7 @@ public class MainModelServiceImpl implements MainModelService {
 	public EPDMDataResponse<Map<String, Object>> iscReverse(Map<String, Object> params) {
 		EPDMDataResponse<Map<String, Object>> response = new EPDMDataResponse(500, "ERROR");
 		Long modelId = (Long) params.get("model");
-		String linkNumber = null;
+		String linkNumber;
 
 		if (params.containsKey("link") && StringUtils.isNotEmpty((String) params.get("link"))) {
 			linkNumber = (String) params.get("link");
@@ -200,7 +198,6 @@ public class MainModelServiceImpl implements MainModelService {
 					response.setMessage(msg.toString());
 				} else {
 					boolean ddlCkByTable = D.x(params.get("DDLCkByTable"));
-					final String _linkNumber = linkNumber;
 					TXUtils.requiresNew(tx -> {
 						// The DDLCkByTable flag chooses how presets are bound to the new resource.
 						// When false, they are bound by model id. When true, they are bound by
@@ -208,7 +205,7 @@ public class MainModelServiceImpl implements MainModelService {
 						if(!ddlCkByTable) {//绑定主模型
 							MainModelCreateServiceHelper.updateDmPresetDataModelId(modelId, id);
 						} else {
-							MainModelCreateServiceHelper.updateDmPresetDataByCk(dmObject, id, _linkNumber);
+							MainModelCreateServiceHelper.updateDmPresetDataByCk(dmObject, id, linkNumber);
 						}
 
 					});
@@ -348,7 +345,7 @@ public class MainModelServiceImpl implements MainModelService {
 		EPDMDataResponse<Map<String, Object>> response = new EPDMDataResponse(500, "ERROR");
 
 		Long modelId = (Long) params.get("model");
-		String linkNumber = null;
+		String linkNumber;
 		if (params.containsKey("link") && StringUtils.isNotEmpty((String) params.get("link"))) {
 			linkNumber = (String) params.get("link");
 		} else {
@@ -377,19 +374,13 @@ public class MainModelServiceImpl implements MainModelService {
 		}
 
 		try {
-			final String _linkNumber = linkNumber;
 			final String _dbRoute = dbRoute;
 
 			QFilter filter = new QFilter(EpdmDatamodelEnum.id.s(), "=", modelId);
 			DynamicObject dm = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), EpdmDatamodelEnum.get().selectFields(), new QFilter[]{filter});
 			final boolean isDataStruct = (null != dm) && ResourceTypeEnum.get(EpdmDatamodelEnum.type.getString(dm)) == ResourceTypeEnum.DataStruct;
 
-			DynamicObject[] dys = (DynamicObject[]) TXUtils.requiresNewFunc(tx ->{
-				DynamicObject[] dynamicObject =
-						MainModelFieldServiceHelper.add(modelId, _linkNumber, _dbRoute, fields, true);
-
-				return dynamicObject;
-			});
+			DynamicObject[] dys = TXUtils.requiresNewFunc(tx -> MainModelFieldServiceHelper.add(modelId, linkNumber, _dbRoute, fields, true));
 			// The reverse starts once the fields are committed, so its pool thread reads them.
 			if(isDataStruct) {
 				iscWithoutTableReverse(dm, false);
@@ -596,9 +587,9 @@ public class MainModelServiceImpl implements MainModelService {
 	@Override
 	public EPDMDataResponse<Boolean> saveUnionModelFromEmr(Long dataModelId, Long bizModelId, String appType) {
 		// The boolean result maps to 200/"OK" or 500/"ERROR".
-		boolean b = EmrIntegratedModelUtils.saveFromEmr(dataModelId, bizModelId, appType);
-		EPDMDataResponse<Boolean> response = new EPDMDataResponse<>(b ? 200 : 500, b ? "OK" : "ERROR");
-		response.setData(b);
+		boolean saved = EmrIntegratedModelUtils.saveFromEmr(dataModelId, bizModelId, appType);
+		EPDMDataResponse<Boolean> response = new EPDMDataResponse<>(saved ? 200 : 500, saved ? "OK" : "ERROR");
+		response.setData(saved);
 		return response;
 	}
 
@@ -689,13 +680,13 @@ public class MainModelServiceImpl implements MainModelService {
 					// not compared. New fields are still collected. A row without a field name
 					// aborts the whole save.
 					for (Map<String, Object> row : details) {
-						Object o1 = row.get("field");
-						if(null == o1){
+						Object fieldValue = row.get("field");
+						if(null == fieldValue){
 							response.setMessage(ResManager.loadKDString("字段名称不能为空。", "MainModelServiceImpl_11", "epm-epml-mservice", new Object[0]));
 							return response;
 						}
 
-						String field = o1.toString();
+						String field = fieldValue.toString();
 						if (fieldMap.containsKey(field)) {
 							if (noChanged) {
 								noChanged = MainModelFieldServiceHelper.noChanged(fieldMap.get(field), row);
@@ -750,7 +741,7 @@ public class MainModelServiceImpl implements MainModelService {
 				 */
                 isAdd = true;
                 // isAdd is true only here, for a model that did not exist before.
-                dmObject = (DynamicObject) TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
+                dmObject = TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
 			}
             if (isDataStruct) {
                 iscWithoutTableReverse(dmObject, isAdd);
