@@ -388,14 +388,14 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
             if (StringUtils.isEmpty(srcColumn)) {
                 continue;
             }
-            String srcColumn2 = srcColumn.replace(".", "_");
+            String underscoredSrcColumn = srcColumn.replace(".", "_");
             //只要两个字段相等或者in或者eq之前即符合要求
             if (filterColumn.equalsIgnoreCase(srcColumn)
                     || filterColumn.equalsIgnoreCase(srcColumn + "_in")
                     || filterColumn.equalsIgnoreCase(srcColumn + "_eq")
-                    || filterColumn.equalsIgnoreCase(srcColumn2)
-                    || filterColumn.equalsIgnoreCase(srcColumn2 + "_in")
-                    || filterColumn.equalsIgnoreCase(srcColumn2 + "_eq")) {
+                    || filterColumn.equalsIgnoreCase(underscoredSrcColumn)
+                    || filterColumn.equalsIgnoreCase(underscoredSrcColumn + "_in")
+                    || filterColumn.equalsIgnoreCase(underscoredSrcColumn + "_eq")) {
                 String tarColumn = mapping.getString(tarColumnName);
                 valueList.addAll(Lists.newArrayList(tarColumn.split(",")));
             }
@@ -496,7 +496,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         try {
             taskInfo = runningParamCheck(taskId);
         } catch (KDBizException exception) {
-            return new EPDMDataResponse<>(D.i("400"), exception.getMessage());
+            return new EPDMDataResponse<>(400, exception.getMessage());
         }
         Map<String, Object> paramsMap = convertRunningParamToMap(params);
         RunningConfig conf = new RunningConfig();
@@ -505,7 +505,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         updateParamListValue(paramList, params);
         for (RunningConfig.Param param : paramList) {
             if (param.getValue() instanceof String && param.getValue().toString().length() > 2000) {
-                return new EPDMDataResponse<>(D.i("400"), ResManager.loadKDString("参数值长度不能大于2000。", "EtlTaskMsServiceImpl_9", "epm-epml-mservice", new Object[0]));
+                return new EPDMDataResponse<>(400, ResManager.loadKDString("参数值长度不能大于2000。", "EtlTaskMsServiceImpl_9", "epm-epml-mservice", new Object[0]));
             }
         }
         conf.setParams(paramList);
@@ -546,7 +546,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         try {
             taskInfo = runningParamCheck(taskId);
         } catch (KDBizException exception) {
-            return new EPDMDataResponse<>(D.i("400"), exception.getMessage());
+            return new EPDMDataResponse<>(400, exception.getMessage());
         }
         RunningConfig conf = new RunningConfig();
         conf.setTaskId(taskId);
@@ -554,7 +554,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         updateParamListValue(paramList, params);
         for (RunningConfig.Param param : paramList) {
             if (param.getValue() instanceof String && param.getValue().toString().length() > 2000) {
-                return new EPDMDataResponse<>(D.i("400"), ResManager.loadKDString("参数值长度不能大于2000。", "EtlTaskMsServiceImpl_9", "epm-epml-mservice", new Object[0]));
+                return new EPDMDataResponse<>(400, ResManager.loadKDString("参数值长度不能大于2000。", "EtlTaskMsServiceImpl_9", "epm-epml-mservice", new Object[0]));
             }
         }
         conf.setParams(paramList);
@@ -568,11 +568,11 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
             long deployId = iscxService.startWithParam(taskInfo, paramsMap);
             EtlRunningConfigService configService = new EtlRunningConfigService();
             configService.saveRunningStatus(taskId, deployId, inputParams, remark);
-            EPDMDataResponse<Object> response = new EPDMDataResponse<>(D.i("200"), "success");
+            EPDMDataResponse<Object> response = new EPDMDataResponse<>(200, "success");
             response.setData(deployId);
             return response;
         } catch (Exception e) {
-            return new EPDMDataResponse<>(D.i("400"), e.getMessage());
+            return new EPDMDataResponse<>(400, e.getMessage());
         }
     }
 
@@ -677,7 +677,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
     }
 
     private EPDMDataResponse<Long> etlBaseInfoCheck(Map<String, Object> params) {
-        EPDMDataResponse<Long> result = new EPDMDataResponse<>(D.i("400"), "");
+        EPDMDataResponse<Long> result = new EPDMDataResponse<>(400, "");
         String number = D.s(params.get("number"));
         if (StringUtils.isEmpty(number)) {
             result.setMessage(ResManager.loadKDString("采集任务编号不能为空。", "EtlTaskMsServiceImpl_3", "epm-epml-mservice", new Object[0]));
@@ -706,19 +706,19 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
             result.setMessage(String.format(ResManager.loadKDString("不支持新增目标类型为%1$s的采集任务。", "EtlTaskMsServiceImpl_7", "epm-epml-mservice", new Object[0]), tarType));
             return result;
         }
-        result.setCode(D.i("200"));
+        result.setCode(200);
         return result;
     }
 
     @Override
     public EPDMDataResponse<ReportShowParameter> buildEPMDataTraceForm(Map<String, String> memberMap, String app, long modelId, long extModelId) {
-        EPDMDataResponse<ReportShowParameter> result = new EPDMDataResponse<>(D.i("200"), "");
+        EPDMDataResponse<ReportShowParameter> result = new EPDMDataResponse<>(200, "");
 
         DataTraceFrom dataTraceFrom = null;
         if (extModelId > 0) {
             //存在扩展模型
-            DataTrace2FromExService dataTrace2FromService = new DataTrace2FromExService(modelId, extModelId);
-            dataTraceFrom = dataTrace2FromService.queryDataTraceFrom(memberMap);
+            DataTrace2FromExService dataTrace2FromExService = new DataTrace2FromExService(modelId, extModelId);
+            dataTraceFrom = dataTrace2FromExService.queryDataTraceFrom(memberMap);
         } else {
             //无扩展模型
             DataTrace2FromService dataTrace2FromService = new DataTrace2FromService(modelId, 0L, app);
