@@ -38,14 +38,14 @@ public class ISdkDataModelCUDServiceImpl implements ISdkDataModelCUDService {
     @Override
     public EpmResult<Map<String, Object>> createCUDid(SdkCUDRequest request) {
         EPDMCUDRequest epdmRequest = convertToEPDMCUDRequest(request);
-        EPDMDataResponse<Map<String, Object>> cuDid = getService().createCUDid(epdmRequest);
+        EPDMDataResponse<Map<String, Object>> response = getService().createCUDid(epdmRequest);
 
         // A null service response maps to code 0 with null data. The single create, update and
         // delete methods return an empty map instead.
-        if(cuDid == null) {
+        if(response == null) {
             return new EpmResult<>(0, null);
         }
-        return new EpmResult<>(cuDid.getCode(), cuDid.getMessage(), cuDid.getData());
+        return new EpmResult<>(response.getCode(), response.getMessage(), response.getData());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class ISdkDataModelServiceImpl implements ISdkDataModelService {
     @Override
     public EpmResult<Integer> queryCount(SdkQueryRequest request) throws SQLException {
         int count = getService().queryCount(ConvertUtil.convertToEPDMRequest(request));
-        return new EpmResult(200,"success", Integer.valueOf(count));
+        return new EpmResult(200,"success", count);
 
     }
 
@@ -101,7 +101,6 @@ public class ISdkDataModelServiceImpl implements ISdkDataModelService {
         response.setDiagramParamMap(queryResultVo.getDiagramParamMap());
         response.setRows(queryResultVo.getRows());
         response.setDataindex(queryResultVo.getDataindex());
-        response.setDiagramParamMap(queryResultVo.getDiagramParamMap());
         return new EpmResult(200,"success", response);
     }
     /**
